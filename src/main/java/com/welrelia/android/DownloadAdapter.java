@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 
-import androidx.appcompat.widget.r0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +29,7 @@ import java.util.List;
  * One row per entry of items, in list order. cancelledIds keeps the ids removed through a row's
  * Cancel action so isCancelled can still report them after the row is gone.
  */
-public class DownloadAdapter extends RecyclerView.h<ProgressViewHolder> {
+public class DownloadAdapter extends RecyclerView.Adapter<ProgressViewHolder> {
 
     /**
      * Row positions index straight into this list, so every add, remove or replace here must keep
@@ -72,9 +72,9 @@ public class DownloadAdapter extends RecyclerView.h<ProgressViewHolder> {
      * Appends at the end, so the new row's position is the count before the add.
      */
     public void addItem(DownloadItem item) {
-        int size = e();
+        int size = getItemCount();
         items.add(size, item);
-        l(size);
+        notifyItemInserted(size);
     }
 
     /**
@@ -94,7 +94,7 @@ public class DownloadAdapter extends RecyclerView.h<ProgressViewHolder> {
      * handled leaves the row's views as they were.
      */
     @Override
-    public void p(final ProgressViewHolder holder, int position) {
+    public void onBindViewHolder(final ProgressViewHolder holder, int position) {
         final DownloadItem item = items.get(position);
 
         holder.titleView.setText(item.title);
@@ -243,7 +243,7 @@ public class DownloadAdapter extends RecyclerView.h<ProgressViewHolder> {
     }
 
     @Override
-    public ProgressViewHolder r(ViewGroup parent, int viewType) {
+    public ProgressViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Not attached here, because the list attaches the row view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.download_item, parent, false);
         final ProgressViewHolder holder = new ProgressViewHolder(view);
@@ -251,23 +251,23 @@ public class DownloadAdapter extends RecyclerView.h<ProgressViewHolder> {
         view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                final DownloadItem item = items.get(holder.k());
+                final DownloadItem item = items.get(holder.getAdapterPosition());
 
-                r0 popup = new r0(context, view);
-                popup.b()
-                        .inflate(R.menu.download_item, popup.a());
+                PopupMenu popup = new PopupMenu(context, view);
+                popup.getMenuInflater()
+                        .inflate(R.menu.download_item, popup.getMenu());
 
                 // Open and Play appear only for finished downloads. Play also needs a video MIME
                 // type, or one of the listed extensions on the title in any case.
                 if (item.status == DownloadManager.STATUS_SUCCESSFUL) {
-                    popup.a().findItem(R.id.open).setVisible(true);
+                    popup.getMenu().findItem(R.id.open).setVisible(true);
 
                     if (item.mimeType.contains("video") || item.title.toLowerCase().endsWith(".mp4") || item.title.toLowerCase().endsWith(".mkv") || item.title.toLowerCase().endsWith(".3gp") || item.title.toLowerCase().endsWith(".avi") || item.title.toLowerCase().endsWith(".flv") || item.title.toLowerCase().endsWith(".mov") || item.title.toLowerCase().endsWith(".m4v") || item.title.toLowerCase().endsWith(".wmv") || item.title.toLowerCase().endsWith(".mpeg") || item.title.toLowerCase().endsWith(".mpg") || item.title.toLowerCase().endsWith(".webm")) {
-                        popup.a().findItem(R.id.play).setVisible(true);
+                        popup.getMenu().findItem(R.id.play).setVisible(true);
                     }
                 }
 
-                popup.c(new r0.d_2() {
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         DownloadManager dm = (DownloadManager)
@@ -307,7 +307,7 @@ public class DownloadAdapter extends RecyclerView.h<ProgressViewHolder> {
                                         Uri uri = Uri.fromFile(file);
 
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                            uri = FileProvider.e(context, "com.welrelia.android.FileProvider", file);
+                                            uri = FileProvider.getUriForFile(context, "com.welrelia.android.FileProvider", file);
                                         }
 
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -332,7 +332,7 @@ public class DownloadAdapter extends RecyclerView.h<ProgressViewHolder> {
                         return true;
                     }
                 });
-                popup.d();
+                popup.show();
             }
         });
 
@@ -358,8 +358,8 @@ public class DownloadAdapter extends RecyclerView.h<ProgressViewHolder> {
      */
     public void removeAt(int index) {
         items.remove(index);
-        n(index);
-        m(index, e());
+        notifyItemRemoved(index);
+        notifyItemRangeChanged(index, getItemCount());
     }
 
     /**
@@ -371,17 +371,17 @@ public class DownloadAdapter extends RecyclerView.h<ProgressViewHolder> {
 
         if (existingItem.status != DownloadManager.STATUS_SUCCESSFUL) {
             items.set(index, item);
-            k(index);
+            notifyItemChanged(index);
         }
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void o(RecyclerView recyclerView) {
-        super.o(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 }

@@ -24,7 +24,7 @@ class DownloadDialogRunnable implements Runnable {
         String resolvedFileName = handler.activity.resolveFileName(info.url, info.disposition);
         View dialogLayout = LayoutInflater.from(handler.activity).inflate(R.layout.custom_download_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(handler.activity);
-        builder.b(false);
+        builder.setCancelable(false);
         builder.setView(dialogLayout);
         builder.setTitle(resolvedFileName);
 
@@ -52,7 +52,7 @@ class DownloadDialogRunnable implements Runnable {
         dialogLayout.findViewById(R.id.dialogItemDownload).setOnClickListener(new DownloadClickListener(this, resolvedFileName));
         dialogLayout.findViewById(R.id.dialogItemDownloadExternal).setOnClickListener(new ExternalOpenClickListener(this));
         dialogLayout.findViewById(R.id.dialogItemWatch).setOnClickListener(new WatchClickListener(this));
-        builder.f("Cancel", new CancelClickListener(this));
+        builder.setNegativeButton("Cancel", new CancelClickListener(this));
         // Stored on the activity so the option listeners can cancel it.
         handler.activity.downloadDialog = builder.create();
         handler.activity.downloadDialog.show();

@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Result of one header probe. If the request throws before a field is read, that field stays
-     * null and percent stays 0.
+     * Result of one header probe. url starts as the requested address. If the request throws
+     * before another field is read, that field stays null and percent stays 0.
      */
     class HeaderInfo {
         String url;
@@ -185,6 +185,7 @@ public class MainActivity extends AppCompatActivity
         protected HeaderInfo doInBackground(String... params) {
             HttpURLConnection connection = null;
             HeaderInfo headerInfo = new HeaderInfo();
+            headerInfo.url = params[0];
             try {
                 URL url = new URL(params[0]);
                 connection = (HttpURLConnection) url.openConnection();
@@ -299,7 +300,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean isPlayServicesAvailable(Context context) {
-        return com.google.android.gms.common.e.l().g(context) ==
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) ==
                 ConnectionResult.SUCCESS;
     }
 
@@ -819,8 +820,13 @@ public class MainActivity extends AppCompatActivity
                                                 }
                                             }
 
-                                            downloadAdapter.replaceItem(index, new DownloadItem(id, title, description, mediaType,
-                                                    localUri, bytesSoFar, totalSize, status, reason, speed));
+                                            // Looked up again here: rows removed earlier in this poll
+                                            // shift the positions.
+                                            final int currentIndex = downloadAdapter.indexOfId(id);
+                                            if (currentIndex != -1) {
+                                                downloadAdapter.replaceItem(currentIndex, new DownloadItem(id, title, description, mediaType,
+                                                        localUri, bytesSoFar, totalSize, status, reason, speed));
+                                            }
                                         }
                                     });
 
@@ -833,12 +839,17 @@ public class MainActivity extends AppCompatActivity
 
                         // Remove the row and the stored id so the entry is not queried again.
                         if (!(shown)) {
-                            final int foundIndex = downloadAdapter.indexOfId(Long.parseLong(pref.getKey()));
-                            if (foundIndex != -1) {
+                            final long goneId = Long.parseLong(pref.getKey());
+                            if (downloadAdapter.indexOfId(goneId) != -1) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        downloadAdapter.removeAt(foundIndex);
+                                        // Looked up on the UI thread, where the earlier removals of
+                                        // this poll have already shifted the positions.
+                                        final int foundIndex = downloadAdapter.indexOfId(goneId);
+                                        if (foundIndex != -1) {
+                                            downloadAdapter.removeAt(foundIndex);
+                                        }
                                     }
                                 });
                             }
@@ -910,15 +921,15 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -936,8 +947,8 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -1185,8 +1196,8 @@ public class MainActivity extends AppCompatActivity
                     builder.setTitle("Update required");
 
                     builder.setMessage("Your application is out of date and needs to be updated.");
-                    builder.b(false);
-                    builder.h("Update", null);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("Update", null);
 
                     final AlertDialog dialog = builder.show();
 
