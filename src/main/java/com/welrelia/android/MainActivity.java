@@ -840,19 +840,17 @@ public class MainActivity extends AppCompatActivity
                         // Remove the row and the stored id so the entry is not queried again.
                         if (!(shown)) {
                             final long goneId = Long.parseLong(pref.getKey());
-                            if (downloadAdapter.indexOfId(goneId) != -1) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Looked up on the UI thread, where the earlier removals of
-                                        // this poll have already shifted the positions.
-                                        final int foundIndex = downloadAdapter.indexOfId(goneId);
-                                        if (foundIndex != -1) {
-                                            downloadAdapter.removeAt(foundIndex);
-                                        }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Looked up on the UI thread, where the earlier removals of
+                                    // this poll have already shifted the positions.
+                                    final int foundIndex = downloadAdapter.indexOfId(goneId);
+                                    if (foundIndex != -1) {
+                                        downloadAdapter.removeAt(foundIndex);
                                     }
-                                });
-                            }
+                                }
+                            });
                             final SharedPreferences.Editor editor = prefs.edit();
 
                             editor.remove(pref.getKey());
