@@ -15,7 +15,6 @@ import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.format.Formatter;
@@ -185,15 +184,10 @@ public class DownloadFlowTest {
         latestDialog().findViewById(R.id.dialogItemDownloadExternal).performClick();
         assertEquals("An error occurred.", text(latestDialog(), android.R.id.message));
 
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(site.url("/clip.mp4")));
-        ResolveInfo player = new ResolveInfo();
-        player.activityInfo = new android.content.pm.ActivityInfo();
-        player.activityInfo.packageName = "player";
-        player.activityInfo.name = "Player";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, player);
+        TestSupport.register(activity.getPackageManager(), site.url("/clip.mp4"));
         download(site.url("/clip.mp4"), false);
         latestDialog().findViewById(R.id.dialogItemDownloadExternal).performClick();
-        assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(site.url("/clip.mp4"), shadowOf(activity).getNextStartedActivity().getDataString());
 
         download(site.url("/clip.mp4"), false);
         Dialog dialog = latestDialog();

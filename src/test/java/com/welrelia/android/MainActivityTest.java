@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -95,22 +94,14 @@ public class MainActivityTest {
         }
     }
 
-    private static void register(PackageManager packageManager, String uri) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "viewer";
-        info.activityInfo.name = "Viewer";
-        shadowOf(packageManager).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), info);
-    }
-
     @Test
     public void drawerItemsAndBack() {
         MainActivity activity = startMain();
         ShadowActivity shadow = shadowOf(activity);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS), new ResolveInfo());
-        register(activity.getPackageManager(), "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-        register(activity.getPackageManager(), "http://media-host.example/about");
+        TestSupport.register(activity.getPackageManager(), "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+        TestSupport.register(activity.getPackageManager(), "http://media-host.example/about");
         NavigationView navigation = activity.findViewById(R.id.nav_view);
 
         navigation.getMenu().performIdentifierAction(R.id.nav_downloads, 0);
@@ -120,7 +111,7 @@ public class MainActivityTest {
         navigation.getMenu().performIdentifierAction(R.id.nav_feedback, 0);
         assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(),
                 shadow.getNextStartedActivity().getDataString());
-        register(activity.getPackageManager(), "market://details?id=" + activity.getPackageName());
+        TestSupport.register(activity.getPackageManager(), "market://details?id=" + activity.getPackageName());
         navigation.getMenu().performIdentifierAction(R.id.nav_feedback, 0);
         assertEquals("market://details?id=" + activity.getPackageName(), shadow.getNextStartedActivity().getDataString());
         navigation.getMenu().performIdentifierAction(R.id.nav_about, 0);
