@@ -251,7 +251,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<ProgressViewHolder> {
         view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                final DownloadItem item = items.get(holder.getAdapterPosition());
+                // A row that is being removed has no position any more: the tap is ignored.
+                final int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                final DownloadItem item = items.get(position);
 
                 PopupMenu popup = new PopupMenu(context, view);
                 popup.getMenuInflater()

@@ -220,6 +220,10 @@ public class MainActivity extends AppCompatActivity
                 // the handler reads -1 as a failed page.
                 headerInfo.percent = connection.getHeaderFieldInt("Loading-Percent", -1);
             } catch (Exception e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return headerInfo;
@@ -1155,7 +1159,7 @@ public class MainActivity extends AppCompatActivity
 
             try {
                 minimalVersion = Integer.parseInt(jsonObject.getString("min_version"));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
 

@@ -325,7 +325,11 @@ public class DownloadFlowTest {
 
         ListView menu = menuOf("b.bin");
         assertEquals(List.of("Cancel"), titles(menu));
+        RecyclerView list = activity.findViewById(R.id.download_list);
+        View close = list.findViewHolderForAdapterPosition(((DownloadAdapter) list.getAdapter()).indexOfId(running))
+                .itemView.findViewById(R.id.close);
         click(menu, "Cancel");
+        close.performClick(); // a second tap while the row is going does nothing
         assertNull(shadowOf(downloadManager).getRequest(running));
         click(menuOf("clip.mp4"), "Cancel");
         assertTrue(shadowOf(downloadManager).getRequest(finished) != null);

@@ -77,6 +77,7 @@ public class MediaHostTest {
         String update = "\"update_platform\": \"website\", \"update_data\": \"http://media-host.example/update\"}";
         startWithVersionInfo("{\"min_version\": \"30\", " + update, "yes");
         startWithVersionInfo("{\"min_version\": \"31\", " + update, "no");
+        startWithVersionInfo("{\"min_version\": \"31a\", " + update, "yes");
         assertNull(latestDialog());
     }
 
