@@ -335,6 +335,6 @@ public class DownloadFlowTest {
         assertTrue(shadowOf(downloadManager).getRequest(finished) != null);
         assertEquals(0, prefs("-downloads").getAll().size());
         poll();
-        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.download_list)).getAdapter().getItemCount());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
