@@ -22,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         final SharedPreferences prefs =
-                context.getSharedPreferences(context.getResources().getString(R.string.app_id) + "-downloads", 0);
+                context.getSharedPreferences(context.getResources().getString(R.string.app_id) + "-downloads", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         for (String key : prefs.getAll().keySet()) {

@@ -324,12 +324,9 @@ public class MainActivity extends AppCompatActivity
         startActivity(intent);
     }
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     private String getStoredString(final String fileName, final String key, final String defaultVal) {
         SharedPreferences prefs;
-        prefs = getSharedPreferences(fileName, 0);
+        prefs = getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return prefs.getString(key, defaultVal);
     }
 
@@ -338,7 +335,7 @@ public class MainActivity extends AppCompatActivity
      */
     final void putStoredString(final String fileName, final String key, final String value, final boolean sync) {
         SharedPreferences.Editor prefs;
-        prefs = getSharedPreferences(fileName, 0).edit();
+        prefs = getSharedPreferences(fileName, Context.MODE_PRIVATE).edit();
         prefs.putString(key, value);
         if(sync) {
             prefs.commit();
@@ -741,7 +738,7 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (downloadManager != null) {
                     final SharedPreferences prefs =
-                            getSharedPreferences(getResources().getString(R.string.app_id) + "-downloads", 0);
+                            getSharedPreferences(getResources().getString(R.string.app_id) + "-downloads", Context.MODE_PRIVATE);
                     Map<String, ?> list = prefs.getAll();
 
                     boolean gotDownload = false;
@@ -955,7 +952,7 @@ public class MainActivity extends AppCompatActivity
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        commonPrefs = getSharedPreferences("common-info", 0);
+        commonPrefs = getSharedPreferences("common-info", Context.MODE_PRIVATE);
 
         // set unique user identifier
         String uhash = commonPrefs.getString("user-hash", null);
@@ -1268,10 +1265,10 @@ public class MainActivity extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int which) {
                     // Clears the "-download" (last URL) and "-progress" files. The "-downloads"
                     // list of download ids is left untouched.
-                    final SharedPreferences downloadPrefs = getSharedPreferences(getResources().getString(R.string.app_id) + "-download", 0);
+                    final SharedPreferences downloadPrefs = getSharedPreferences(getResources().getString(R.string.app_id) + "-download", Context.MODE_PRIVATE);
                     downloadPrefs.edit().clear().apply();
 
-                    final SharedPreferences videoPrefs = getSharedPreferences(getResources().getString(R.string.app_id) + "-progress", 0);
+                    final SharedPreferences videoPrefs = getSharedPreferences(getResources().getString(R.string.app_id) + "-progress", Context.MODE_PRIVATE);
                     videoPrefs.edit().clear().apply();
                     Toast.makeText(MainActivity.this, "Cleaned", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();

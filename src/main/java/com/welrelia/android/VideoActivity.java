@@ -1,5 +1,6 @@
 package com.welrelia.android;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.MediaController;
@@ -36,7 +37,7 @@ public class VideoActivity extends AppCompatActivity {
         videoView.setMediaController(mediaController);
         videoView.setVideoURI(Uri.parse(url));
         // resume from the kept position
-        videoView.seekTo(getSharedPreferences(getResources().getString(R.string.app_id) + "-progress", 0)
+        videoView.seekTo(getSharedPreferences(getResources().getString(R.string.app_id) + "-progress", Context.MODE_PRIVATE)
                 .getInt(url, 0));
         videoView.start();
 
@@ -74,7 +75,7 @@ public class VideoActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // keep the position for this URL
-        getSharedPreferences(getResources().getString(R.string.app_id) + "-progress", 0).edit()
+        getSharedPreferences(getResources().getString(R.string.app_id) + "-progress", Context.MODE_PRIVATE).edit()
                 .putInt(url, videoView.getCurrentPosition()).apply();
     }
 
