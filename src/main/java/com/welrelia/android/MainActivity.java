@@ -782,39 +782,38 @@ public class MainActivity extends AppCompatActivity
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            int speed = -1;
+                                            int eta = -1;
                                             // Estimate only while running with 0 < bytes < total.
-                                            // Any other status drops the sample, and speed is
+                                            // Any other status drops the sample, and eta is
                                             // reported as -1.
                                             if (bytesSoFar > 0 && totalSize > 0 && totalSize > bytesSoFar) {
                                                 if (status == DownloadManager.STATUS_RUNNING) {
                                                     if (speedSamples.containsKey(id)) {
-                                                        final ArrayList<Long> arrlist = speedSamples.get(id);
-                                                        if (arrlist != null) {
-                                                            // Despite its name, speed holds the estimated
-                                                            // seconds remaining: the remaining bytes divided by
-                                                            // the average rate since the first sample. Example:
-                                                            // sampled at 1000 bytes, now 5000 bytes 4 s later,
-                                                            // gives 1000 B/s; with 10000 total, 5000 bytes
-                                                            // remain, so the value is 5.
-                                                            final long downloadedBytes = bytesSoFar - arrlist.get(0);
-                                                            final long downloadTime = nowSeconds() - arrlist.get(1);
+                                                        final ArrayList<Long> sample = speedSamples.get(id);
+                                                        if (sample != null) {
+                                                            // eta holds the estimated seconds remaining: the
+                                                            // remaining bytes divided by the average rate since
+                                                            // the first sample. Example: sampled at 1000 bytes,
+                                                            // now 5000 bytes 4 s later, gives 1000 B/s; with
+                                                            // 10000 total, 5000 bytes remain, so the value is 5.
+                                                            final long downloadedBytes = bytesSoFar - sample.get(0);
+                                                            final long downloadTime = nowSeconds() - sample.get(1);
                                                             final long remainingBytes = totalSize - bytesSoFar;
                                                             // This is integer division. Zero elapsed seconds, or
                                                             // a rate below one byte per second, divides by zero,
-                                                            // and speed stays -1.
+                                                            // and eta stays -1.
                                                             try {
-                                                                speed = (int) (remainingBytes / (downloadedBytes / downloadTime));
+                                                                eta = (int) (remainingBytes / (downloadedBytes / downloadTime));
                                                             } catch (ArithmeticException e) {
                                                             }
                                                         }
                                                     } else {
                                                         // First sighting while running: only the sample is
                                                         // stored, and the estimate starts on the next poll.
-                                                        final ArrayList<Long> arrlist = new ArrayList<>();
-                                                        arrlist.add(0, bytesSoFar);
-                                                        arrlist.add(1, nowSeconds());
-                                                        speedSamples.put(id, arrlist);
+                                                        final ArrayList<Long> sample = new ArrayList<>();
+                                                        sample.add(0, bytesSoFar);
+                                                        sample.add(1, nowSeconds());
+                                                        speedSamples.put(id, sample);
                                                     }
                                                 } else {
                                                     speedSamples.remove(id);
@@ -826,7 +825,7 @@ public class MainActivity extends AppCompatActivity
                                             final int currentIndex = downloadAdapter.indexOfId(id);
                                             if (currentIndex != -1) {
                                                 downloadAdapter.replaceItem(currentIndex, new DownloadItem(id, title, description, mediaType,
-                                                        localUri, bytesSoFar, totalSize, status, reason, speed));
+                                                        localUri, bytesSoFar, totalSize, status, reason, eta));
                                             }
                                         }
                                     });
@@ -1026,16 +1025,16 @@ public class MainActivity extends AppCompatActivity
 
                 if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // read from response
-                    BufferedReader buffinst = new BufferedReader(new InputStreamReader(
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(
                             httpConn.getInputStream()));
-                    StringBuilder responseinst = new StringBuilder();
+                    StringBuilder response = new StringBuilder();
                     String line = "";
-                    while ((line = buffinst.readLine()) != null) {
-                        responseinst.append(line);
-                        responseinst.append("\n");
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                        response.append("\n");
                     }
-                    buffinst.close();
-                    result = responseinst.toString();
+                    reader.close();
+                    result = response.toString();
                 }
             } catch (final IOException ignore) {
             } finally {
@@ -1077,17 +1076,17 @@ public class MainActivity extends AppCompatActivity
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     // read from response
-                    BufferedReader buffinst = new BufferedReader(new InputStreamReader(
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(
                             httpConn.getInputStream()));
-                    StringBuilder responseinst = new StringBuilder();
+                    StringBuilder response = new StringBuilder();
                     String line = "";
-                    while ((line = buffinst.readLine()) != null) {
-                        responseinst.append(line);
-                        responseinst.append("\n");
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                        response.append("\n");
                     }
-                    buffinst.close();
+                    reader.close();
 
-                    result = responseinst.toString();
+                    result = response.toString();
 
                 }
             } catch (final IOException ignore) {
