@@ -61,10 +61,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<ProgressViewHolder> {
      * pass a positive total.
      */
     public int getPercent(long bytesReceived, long bytesTotal) {
-        double bytesReceivedPercent = (double) bytesReceived;
-        double bytesTotalPercent = (double) bytesTotal;
-
-        return (int) ((bytesReceivedPercent * 100) / bytesTotalPercent);
+        return (int) (((double) bytesReceived * 100) / bytesTotal);
     }
 
 
@@ -99,12 +96,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<ProgressViewHolder> {
 
         holder.titleView.setText(item.title);
 
-        int status = item.status;
-
         // RUNNING with no bytes yet reuses this text, so it also reads "Download pending".
         String progressMessage = "Download pending";
 
-        switch (status) {
+        switch (item.status) {
             case DownloadManager.STATUS_PENDING:
                 holder.progressBarView.setVisibility(View.VISIBLE);
                 holder.progressBarView.setIndeterminate(true);
@@ -231,10 +226,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<ProgressViewHolder> {
         if ((item.bytesDownloaded > 0) && (item.totalBytes > 0)) {
             int percent = getPercent(item.bytesDownloaded, item.totalBytes);
 
-            int sdk = Build.VERSION.SDK_INT;
-
             // The animated setProgress(int, boolean) exists only from API 24 on.
-            if (sdk >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.progressBarView.setProgress(percent, true);
             } else {
                 holder.progressBarView.setProgress(percent);

@@ -39,7 +39,7 @@ class FetchResultHandler implements MainActivity.FetchCallback {
                     } else {
                         activity.progressBar.setIndeterminate(false);
 
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             activity.progressBar.setProgress(result.percent, true);
                         } else {
                             activity.progressBar.setProgress(result.percent);

@@ -33,7 +33,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,6 +55,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity
 
                 final String contentType = connection.getContentType();
                 if (contentType != null)
-                    headerInfo.contentType = connection.getContentType();
+                    headerInfo.contentType = contentType;
                 boolean acceptPartialContent = false;
 
                 final long contentLength;
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean isPlayServicesAvailable(Context context) {
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) ==
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) ==
                 ConnectionResult.SUCCESS;
     }
 
@@ -416,9 +416,8 @@ public class MainActivity extends AppCompatActivity
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        final String userAgent = getResources().getString(R.string.app_id) + "/" + appVersion
+        return getResources().getString(R.string.app_id) + "/" + appVersion
                 + " (Linux;Android " + Build.VERSION.RELEASE + ")";
-        return userAgent;
     }
 
     /**
@@ -684,7 +683,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        ((RelativeLayout) findViewById(R.id.playExampleButton))
+        findViewById(R.id.playExampleButton)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -692,7 +691,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-        ((TextView) findViewById(R.id.example_video_1))
+        findViewById(R.id.example_video_1)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -700,7 +699,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-        ((TextView) findViewById(R.id.example_video_2))
+        findViewById(R.id.example_video_2)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -708,7 +707,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-        ((TextView) findViewById(R.id.example_video_3))
+        findViewById(R.id.example_video_3)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -716,7 +715,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-        ((TextView) findViewById(R.id.example_video_4))
+        findViewById(R.id.example_video_4)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
