@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,7 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 2 to 11: probe, dialog actions and the downloads list, through MainActivity. */
+/** Probe, dialog actions and the downloads list, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFlowTest {
 
@@ -78,7 +79,7 @@ public class DownloadFlowTest {
     }
 
     private SharedPreferences prefs(String suffix) {
-        return activity.getSharedPreferences(activity.getString(R.string.app_id) + suffix, 0);
+        return activity.getSharedPreferences(activity.getString(R.string.app_id) + suffix, Context.MODE_PRIVATE);
     }
 
     @Test

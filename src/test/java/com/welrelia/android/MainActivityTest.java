@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 and 12 to 16 and 20: the main screen, through MainActivity as the host starts it. */
+/** The main screen, through MainActivity as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -135,15 +136,15 @@ public class MainActivityTest {
     public void optionsMenuClearsCacheAndExits() {
         MainActivity activity = startMain();
         String appId = activity.getString(R.string.app_id);
-        activity.getSharedPreferences(appId + "-download", 0).edit().putString("last_url", "http://a.example/").commit();
-        activity.getSharedPreferences(appId + "-progress", 0).edit().putInt("http://a.example/", 5).commit();
-        activity.getSharedPreferences(appId + "-downloads", 0).edit().putString("7", "0").commit();
+        activity.getSharedPreferences(appId + "-download", Context.MODE_PRIVATE).edit().putString("last_url", "http://a.example/").commit();
+        activity.getSharedPreferences(appId + "-progress", Context.MODE_PRIVATE).edit().putInt("http://a.example/", 5).commit();
+        activity.getSharedPreferences(appId + "-downloads", Context.MODE_PRIVATE).edit().putString("7", "0").commit();
 
         shadowOf(activity).clickMenuItem(R.id.action_clear_cache);
         TestSupport.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(activity.getSharedPreferences(appId + "-download", 0).getAll().isEmpty());
-        assertTrue(activity.getSharedPreferences(appId + "-progress", 0).getAll().isEmpty());
-        assertEquals("0", activity.getSharedPreferences(appId + "-downloads", 0).getString("7", null));
+        assertTrue(activity.getSharedPreferences(appId + "-download", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(activity.getSharedPreferences(appId + "-progress", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertEquals("0", activity.getSharedPreferences(appId + "-downloads", Context.MODE_PRIVATE).getString("7", null));
         assertEquals("Cleaned", ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity).clickMenuItem(R.id.action_exit);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -29,7 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-/** Jobs 17, 18 and 22: the update check, push registration and speed test against media-host.example. */
+/** The update check, push registration and speed test against media-host.example. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaHostTest {
 
@@ -84,7 +85,7 @@ public class MediaHostTest {
     @Test
     public void pushTokenIsRegisteredThenResent() throws Exception {
         mediaHost = new MediaHost().start();
-        SharedPreferences common = startMain().getSharedPreferences("common-info", 0);
+        SharedPreferences common = startMain().getSharedPreferences("common-info", Context.MODE_PRIVATE);
         settle();
         String userHash = common.getString("user-hash", null);
         String token = common.getString("firebase-token", null);

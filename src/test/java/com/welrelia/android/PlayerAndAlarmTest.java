@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.Set;
 
-/** Job 21, the player, and job 23, the hourly alarm. */
+/** The player and the hourly alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerAndAlarmTest {
 
@@ -63,7 +63,7 @@ public class PlayerAndAlarmTest {
         TestSupport.stopPolling(activity);
         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         String known = String.valueOf(downloadManager.enqueue(new DownloadManager.Request(Uri.parse("http://a.example/x"))));
-        SharedPreferences downloads = activity.getSharedPreferences(activity.getString(R.string.app_id) + "-downloads", 0);
+        SharedPreferences downloads = activity.getSharedPreferences(activity.getString(R.string.app_id) + "-downloads", Context.MODE_PRIVATE);
         downloads.edit().putString(known, "0").putString("999999", "0").commit();
 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
